@@ -1,0 +1,7 @@
+package com.kepler.jd.sdk.net;
+
+public interface ResponseCallback {
+
+	public void onResponse(Response response);
+
+}
