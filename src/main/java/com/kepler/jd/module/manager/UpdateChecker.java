@@ -13,7 +13,7 @@ import com.kepler.jd.module.util.Md5Verifier;
 import com.kepler.jd.module.util.ParseUtil;
 import com.kepler.jd.login.KeplerApiManager;
 import com.kepler.jd.sdk.util.TextCodec;
-import com.kepler.jd.sdk.util.RuntimeFlags;
+import com.kepler.jd.sdk.config.RuntimeFlags;
 import com.kepler.jd.sdk.log.AuthPreferences;
 import com.kepler.jd.sdk.log.CrashReporter;
 import com.kepler.jd.sdk.log.SdkConfig;

@@ -1,6 +1,6 @@
 package com.kepler.jd.sdk.timing;
 
-import com.kepler.jd.core.util.Logger;
+import com.kepler.jd.module.util.Logger;
 
 import java.util.Date;
 import java.util.HashMap;
