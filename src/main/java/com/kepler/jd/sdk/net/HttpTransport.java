@@ -93,10 +93,10 @@ public class HttpTransport {
 
 		try {
 			int responseCode = connection.getResponseCode();
-			InputStream inputStream = connection.getInputStream();
 
 			switch (responseCode) {
 			case HttpURLConnection.HTTP_OK:
+				InputStream inputStream = connection.getInputStream();
 				String mineString = connection.getContentType();
 				responseHeaders.put(HeaderKey.MIME, mineString);
 				String encodingString = connection.getContentEncoding();
