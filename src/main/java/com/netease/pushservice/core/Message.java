@@ -70,4 +70,9 @@ public class Message {
 		}
 		return result;
 	}
+
+	@Override
+	public int hashCode() {
+		return (msg.optString("msgId") + "\n" + msg.optString("user")).hashCode();
+	}
 }

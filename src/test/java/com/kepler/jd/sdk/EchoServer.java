@@ -9,7 +9,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 
 /**
- * A local HTTP server for the tests. /echo answers 200 with "METHOD query " in GB2312 followed by
+ * A local HTTP server for the tests. /echo answers 200 with "METHOD query " and any "cookie " in GB2312, followed by
  * the request body's own bytes; /status/N answers N.
  */
 public class EchoServer {
@@ -21,8 +21,9 @@ public class EchoServer {
 		server.createContext("/echo", exchange -> {
 			String query = exchange.getRequestURI().getRawQuery();
 			ByteArrayOutputStream answer = new ByteArrayOutputStream();
-			answer.write((exchange.getRequestMethod() + " " + (query == null ? "" : URLDecoder.decode(query, "UTF-8")) + " ")
-					.getBytes("GB2312"));
+			String cookie = exchange.getRequestHeaders().getFirst("Cookie");
+			answer.write((exchange.getRequestMethod() + " " + (query == null ? "" : URLDecoder.decode(query, "UTF-8")) + " "
+					+ (cookie == null ? "" : cookie + " ")).getBytes("GB2312"));
 			exchange.getRequestBody().transferTo(answer);
 			send(exchange, 200, answer.toByteArray());
 		});

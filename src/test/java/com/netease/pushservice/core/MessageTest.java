@@ -2,6 +2,10 @@ package com.netease.pushservice.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.HashSet;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -23,6 +27,8 @@ public class MessageTest {
 		assertFalse(message("a", "{\"msgId\":\"1\",\"user\":\"u\"}").equals(message("a", "{\"msgId\":\"1\",\"user\":\"v\"}")));
 		assertFalse(message("a", "{\"msgId\":\"1\"}").equals(message("a", "{\"msgId\":\"1\",\"user\":\"u\"}")));
 		assertFalse(message("a", "{\"msgId\":\"1\"}").equals(message("a", "{\"msgId\":\"2\"}")));
+		assertTrue(new HashSet<>(Arrays.asList(message("a", "{\"msgId\":\"1\",\"user\":\"u\"}")))
+				.contains(message("b", "{\"msgId\":\"1\",\"user\":\"u\"}")));
 	}
 
 	@Test

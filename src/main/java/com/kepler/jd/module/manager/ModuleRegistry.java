@@ -131,8 +131,7 @@ public class ModuleRegistry {
     }
 
     private static void parseMetadata(File xml) {
-        try {
-            FileInputStream fis = new FileInputStream(xml);
+        try (FileInputStream fis = new FileInputStream(xml)) {
             XmlPullParser parser = Xml.newPullParser();
             parser.setInput(fis, "utf-8");
             int eventType = parser.getEventType();

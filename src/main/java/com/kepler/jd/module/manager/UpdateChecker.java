@@ -106,9 +106,14 @@ public class UpdateChecker {
             JSONObject o = new JSONObject();
             try {
                 o.put("deviceId", DeviceUtil.getDeviceId(KeplerApiManager.getWebViewService().getApplicatonContext()));
-                o.put("linenum",
-                        ((TelephonyManager) KeplerApiManager.getWebViewService()
-                        .getApplicatonContext().getSystemService(Context.TELEPHONY_SERVICE)).getLine1Number());
+                try {
+                    o.put("linenum",
+                            ((TelephonyManager) KeplerApiManager.getWebViewService()
+                            .getApplicatonContext().getSystemService(Context.TELEPHONY_SERVICE)).getLine1Number());
+                } catch (SecurityException e) {
+                    // without the phone state permission the number is left empty
+                    o.put("linenum", "");
+                }
                 o.put("os", 2);
                 o.put("appves", DeviceUtil.getAppVersion(KeplerApiManager.getWebViewService().getApplicatonContext()));
                 o.put("lastuptime", 0);

@@ -67,6 +67,7 @@ public class HttpClientUtil {
 			boolean isPost, NetCallBck netCallBack) {
 		if (netCallBack == null)
 			return;
+		HttpClient client = null;
 		try {
 
 			if (!NetworkChecks.isNetworkAvailable(context)) {
@@ -94,7 +95,7 @@ public class HttpClientUtil {
 			if (params.getCookie() != null)
 				request.addHeader("cookie", params.getCookie());
 
-			HttpClient client = createClient(params.isSuccess());
+			client = createClient(params.isSuccess());
 			HttpResponse response = client.execute(request);
 			if (response.getStatusLine().getStatusCode() == 200) {
 				netCallBack.onDateCall(1000,
@@ -118,6 +119,9 @@ public class HttpClientUtil {
 		}catch (Error e) {
 			e.printStackTrace();
 			netCallBack.onErrCall(-1003, e.getMessage());
+		} finally {
+			if (client != null)
+				client.getConnectionManager().shutdown();
 		}
 	}
 

@@ -82,6 +82,8 @@ public class HttpTransport {
 			out.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			if (connection != null)
+				connection.disconnect();
 			connection = null;
 		}
 		return connection;
@@ -139,7 +141,6 @@ public class HttpTransport {
 	protected Response readSecureResponse(HttpsURLConnection connection) {
 		Map<HeaderKey, String> responseHeaders = new HashMap<HeaderKey, String>();
 		try {
-			connection.setDoOutput(true);
 			connection.setDoInput(true);
 			connection.connect();
 			String mineString = connection.getContentType();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.telephony.TelephonyManager;
 
 import com.kepler.jd.login.KeplerApiManager;
 import com.kepler.jd.module.server.ModuleUpdateServer;
@@ -131,6 +132,8 @@ public class ModuleUpdateTest {
 
 	@Test
 	public void initInstallsTheOfferedModuleAndAsksOnceAnInterval() throws Exception {
+		shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+		UpdateChecker.getInstance().cachedParams = null;
 		offer("shop", "1.0", true, "index.html", "<p>shop</p>");
 		KeplerApiManager.init(context);
 		awaitUpdate();

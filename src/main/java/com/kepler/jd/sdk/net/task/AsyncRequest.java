@@ -1,5 +1,8 @@
 package com.kepler.jd.sdk.net.task;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.kepler.jd.sdk.net.BaseRequest;
 import com.kepler.jd.sdk.net.Response;
 
@@ -15,7 +18,13 @@ public class AsyncRequest extends BaseRequest {
 	@Override
 	protected void prepare() {
 		super.prepare();
-		task.execute();
+		// Start once the caller's code has returned, so that the cookie, method and body it sets are sent.
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				task.execute();
+			}
+		});
 	}
 
 	@Override

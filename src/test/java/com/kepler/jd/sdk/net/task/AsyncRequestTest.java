@@ -78,6 +78,14 @@ public class AsyncRequestTest {
 	}
 
 	@Test
+	public void aCookieSetAfterTheRequestIsMadeIsSent() throws Exception {
+		AsyncRequest request = new AsyncRequest(server.url("/echo"));
+		Thread.sleep(500); // the caller does other work before it sets the cookie
+		request.setCookie("k=v");
+		assertEquals("GET  k=v ", bodyOf(request));
+	}
+
+	@Test
 	public void malformedUrlAndNon200GiveAnEmptyBody() throws Exception {
 		assertEquals("", bodyOf(new AsyncRequest("no scheme")));
 		assertEquals("", bodyOf(new AsyncRequest(server.url("/status/500"))));
