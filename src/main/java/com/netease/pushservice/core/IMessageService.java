@@ -81,8 +81,8 @@ public interface IMessageService extends IInterface {
 			}
 			case TRANSACTION_isRegistered: {
 				data.enforceInterface(DESCRIPTOR);
-				String register = data.readString();
-				boolean result = isRegistered(register);
+				String domain = data.readString();
+				boolean result = isRegistered(domain);
 				reply.writeNoException();
 				// Booleans travel as ints: 1 for true, 0 for false.
 				reply.writeInt((result ? 1 : 0));

@@ -71,14 +71,14 @@ public class UpdateChecker {
             callback = new NetCallBck() {
 
                 @Override
-                public boolean onErrCall(int business, String errodCode, Object... param) {
+                public boolean onErrCall(int business, String response, Object... param) {
                     // -1100 表示无网络
                     if (business == -1100) {
-                        Logger.debug("zip no net", errodCode);
+                        Logger.debug("zip no net", response);
                     } else {
                         String errMsg = HttpClientUtil.getErrorMessage(business);
-                        Logger.debug("zip检查更新失败", errMsg + ":" + errodCode);
-                        CrashReporter.reportException("module服务器信息获取失败" + errodCode, "2016_4_22_17_18");
+                        Logger.debug("zip检查更新失败", errMsg + ":" + response);
+                        CrashReporter.reportException("module服务器信息获取失败" + response, "2016_4_22_17_18");
                     }
                     return true;
                 }
@@ -289,11 +289,11 @@ public class UpdateChecker {
                     ModuleInfo localInfo = ModuleRegistry.findModule(m.getName());
                     if (localInfo != null && isModulePath(m.getName(), localInfo.getVersion())) {
                         String oldVersion = localInfo.getVersion();
-                        String newPathName = new StringBuilder(FileUtil.getRootDir().getAbsolutePath()).append("/")
+                        String oldPath = new StringBuilder(FileUtil.getRootDir().getAbsolutePath()).append("/")
                                 .append(m.getName()).append("/").append(oldVersion).toString();
-                        Logger.debug("全量更新要删除的老版本包的路径", "" + newPathName);
-                        FileUtil.deletePath(newPathName);
-                        FileUtil.deletePath(newPathName);
+                        Logger.debug("全量更新要删除的老版本包的路径", "" + oldPath);
+                        FileUtil.deletePath(oldPath);
+                        FileUtil.deletePath(oldPath);
                     }
                 }
             }

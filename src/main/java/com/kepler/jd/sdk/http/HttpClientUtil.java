@@ -125,14 +125,14 @@ public class HttpClientUtil {
 		}
 	}
 
-	private static HttpClient createClient(boolean successful4Kitkat) {
+	private static HttpClient createClient(boolean useCustomSchemes) {
 
 		HttpParams params = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(params, 20000);
 		HttpConnectionParams.setSoTimeout(params, 20000);
 		HttpClientParams.setRedirecting(params, true);
 
-		if (successful4Kitkat) {
+		if (useCustomSchemes) {
 			try {
 				SchemeRegistry schReg = new SchemeRegistry();
 				schReg.register(new Scheme("http", PlainSocketFactory

@@ -99,8 +99,8 @@ public class HttpTransport {
 			switch (responseCode) {
 			case HttpURLConnection.HTTP_OK:
 				InputStream inputStream = connection.getInputStream();
-				String mineString = connection.getContentType();
-				responseHeaders.put(HeaderKey.MIME, mineString);
+				String mimeString = connection.getContentType();
+				responseHeaders.put(HeaderKey.MIME, mimeString);
 				String encodingString = connection.getContentEncoding();
 				responseHeaders.put(HeaderKey.ENCODING, encodingString);
 				byte[] data = readAll(inputStream);
@@ -143,8 +143,8 @@ public class HttpTransport {
 		try {
 			connection.setDoInput(true);
 			connection.connect();
-			String mineString = connection.getContentType();
-			responseHeaders.put(HeaderKey.MIME, mineString);
+			String mimeString = connection.getContentType();
+			responseHeaders.put(HeaderKey.MIME, mimeString);
 			String encodingString = connection.getContentEncoding();
 			responseHeaders.put(HeaderKey.ENCODING, encodingString);
 			byte[] data = readAll(connection.getInputStream());
