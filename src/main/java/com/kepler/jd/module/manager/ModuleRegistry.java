@@ -105,10 +105,9 @@ public class ModuleRegistry {
                                     uriStr.append(fe.getModuleName()).append("/").append(fe.getVersion()).append("/").append(fe.getUri());
                                     File file = new File(FileUtil.getRootDir(), uriStr.toString());
                                     if (file.exists() && file.isFile() && file.length() > 0) {
-                                        String md5Needed = md5Str;
                                         String md5File = FileUtil.getMd5(file);
                                         if (!TextUtils.isEmpty(md5File)) {
-                                            if (!md5File.equalsIgnoreCase(md5Needed)) {
+                                            if (!md5File.equalsIgnoreCase(md5Str)) {
                                                 badItem.add(key);
                                             }
                                         } else

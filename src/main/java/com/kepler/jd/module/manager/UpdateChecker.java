@@ -166,16 +166,13 @@ public class UpdateChecker {
             for (int i = 0; i < moduleInfo.size(); i++) {
                 ModuleInfo m = moduleInfo.get(i);
                 ModuleInfo local = ModuleRegistry.findModule(m.getName());
-                boolean owner = m.isUseCache();
-                if (owner) {
+                if (m.isUseCache()) {
                     if (local != null) {
-                        String localVerSion = local.getVersion();
-                        String onLineVersion = m.getVersion();
                         if (local.getVersion().equals(m.getVersion())) {
                             Logger.debug("和本地版本一样", "不需要更新 " + m.getName());
                             continue;
                         } else {
-                            switch (compareVersions(localVerSion, onLineVersion)) {
+                            switch (compareVersions(local.getVersion(), m.getVersion())) {
                                 case 1:
                                     applyFullUpdate(m);
                                     break;

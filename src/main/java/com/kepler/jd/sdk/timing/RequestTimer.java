@@ -28,7 +28,7 @@ public class RequestTimer {
 			Logger.log("suwg","302完成:--"+(endTime-time302end)+"  "+url);
 		}else{
 			Logger.log("suwg","should E:"+(endTime-lastTime)+url);
-			redirectTimes.put(url,new Long(endTime));
+			redirectTimes.put(url,endTime);
 		}
 		if(firstVisitTimes.containsKey(url)){
 			Logger.log("suwg","总共结束"+(endTime-startTime));
@@ -38,7 +38,7 @@ public class RequestTimer {
 	}
 	
 	public void recordShouldOverride(String url){
-		Long endTime= new Long(new Date().getTime());
+		Long endTime= new Date().getTime();
 		Logger.log("suwg","shouldov:--"+(endTime-lastTime)+" "+url);
 		lastTime=endTime;
 		redirectTimes.put(url,lastTime);

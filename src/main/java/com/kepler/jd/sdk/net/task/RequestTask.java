@@ -31,13 +31,11 @@ public class RequestTask extends AsyncTask<Void, Void, Response> {
 	}
 
 	protected Response sendRequest(Void... params) {
-		Response result = null;
 		if (null == request) {
 			return null;
 		} else {
 			transport = new HttpTransport(request);
-			result = transport.execute();
-			return result;
+			return transport.execute();
 		}
 	}
 
